@@ -85,7 +85,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 		sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 		// registerListener returns false when there is no accelerometer. In that case the listener
 		// is dropped and only touch and voice work.
-		boolean accelSupported = sensorMgr.registerListener(this,sensorMgr.getDefaultSensor(SensorManager.SENSOR_ACCELEROMETER),SensorManager.SENSOR_DELAY_GAME);
+		boolean accelSupported = sensorMgr.registerListener(this,sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_GAME);
 
 		if (!accelSupported) {
 			sensorMgr.unregisterListener(this);
@@ -202,8 +202,8 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 	public void playOne(int i, int howMany){
 		Random myRandom = new Random();
 
-		// Picks a key from 1 to 19.
-		int randomNum = myRandom.nextInt(19) + 1;
+		// Picks a key from 1 to 20.
+		int randomNum = myRandom.nextInt(20) + 1;
 		
 		soundPool.play(mSoundPoolMap.get(randomNum), streamVolume, streamVolume, 1, 0, 1f);
 		
@@ -275,7 +275,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 		
 		Sensor mySensor = event.sensor;
 
-		if (mySensor.getType() == SensorManager.SENSOR_ACCELEROMETER) {
+		if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			long curTime = System.currentTimeMillis();
 			// only allow one update every 200ms.
 			if ((curTime - lastUpdate) > 200) {
@@ -328,6 +328,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
         // The audio goes to /dev/null and is never kept. The recorder runs only so its peak
         // amplitude can be read.
         mRecorder.setOutputFile("/dev/null");
+        mRecorder.setOnInfoListener(this);
         
         try {
 
