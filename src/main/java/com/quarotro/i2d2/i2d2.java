@@ -108,6 +108,12 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
         
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         mSoundPoolMap = new HashMap<Integer, Integer>();       
+        // Loading is asynchronous, so the welcome beep waits until bit1 has loaded.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+        	public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+        		if (sampleId == mSoundPoolMap.get(1)) pool.play(sampleId, streamVolume, streamVolume, 1, 0, 1f);
+        	}
+        });
         mSoundPoolMap.put(1, soundPool.load(this, R.raw.bit1, 1));
         mSoundPoolMap.put(2, soundPool.load(this, R.raw.bit2, 1));
         mSoundPoolMap.put(3, soundPool.load(this, R.raw.bit3, 1));
@@ -131,12 +137,10 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
         mSoundPoolMap.put(20, soundPool.load(this, R.raw.bit20, 1));        
         
         streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        soundPool.play(soundPool.load(this, R.raw.bit1, 1), streamVolume, streamVolume, 1, 0, 1f);
         
         startMicMonitor();
         
-        // streamVolume was read once above. A zero volume gets a warning, since every beep uses
-        // that level.
+        // A zero volume gets a warning. Each reply reads the volume again.
         if (streamVolume == 0){
         	Toast.makeText(this,
             		"Please turn your volume up, otherwise you won't be able to hear i2d2",
@@ -162,7 +166,8 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 		howMany = myRandom.nextInt(5) + 1 ;
 	
 		
-		if (mgr.getStreamVolume(AudioManager.STREAM_MUSIC) == 0){
+		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if (streamVolume == 0){
         	Toast.makeText(this,
             		"Please turn your volume up, otherwise you won't be able to hear i2d2",
             		Toast.LENGTH_LONG).show();
@@ -208,7 +213,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 		soundPool.play(mSoundPoolMap.get(randomNum), streamVolume, streamVolume, 1, 0, 1f);
 		
 		// Only the last beep schedules the reset, 500 ms after it sounds. That clears the flags
-		// that block touch and shake, and starts listening again.
+		// that block touch and shake, and starts listening again if a voice reply had stopped it.
 		if ((i + 1) == howMany) {
 			
 			Log.v("OK","Done Beeping");
@@ -219,7 +224,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 					doLights = false;
 					isPlaying = false;
 					
-					startMicMonitor();
+					if (mRecorder == null) startMicMonitor();
 				}
 			}, 500);
 			
@@ -314,8 +319,8 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 	public void startMicMonitor() {
 		Log.v("OK","startMicMonitor");
 		
-		// An existing recorder is reused. A new one is made only after playback has released the
-		// old one.
+		// Called only while no recorder runs: at start, and after a voice reply or a failed start
+		// has released the old one.
 		if (mRecorder == null){
 			Log.v("OK","startMicMonitor NOT NULLL");
 			mRecorder = new MediaRecorder();
@@ -343,9 +348,12 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 			
 		} catch (IllegalStateException e) {
 			Log.v("OK","!!!!!!!!!!!!!!!!!!!!!!!!!! Prepare failed 1");
-			
+			mRecorder.release();
+			mRecorder = null;
 		} catch (IOException e) {
 			Log.v("OK","!!!!!!!!!!!!!!!!!!!!!!!!!! Prepare failed 2");
+			mRecorder.release();
+			mRecorder = null;
 		}
         
 		// Starts the 500 ms polling loop. It keeps rescheduling itself for as long as mRecorder is
@@ -363,6 +371,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 
 			if (amp > 2.5) {
 				isRecording = true;
+				quietFor = 0;
 				// Each loud poll adds 500 ms, matching the poll interval below.
 				milliSecondsRecorded = milliSecondsRecorded + 500;
 				ImageView overlayImage = (ImageView)findViewById(R.id.ImageView01);
@@ -423,7 +432,9 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		Log.v("OK OK OK OK OK","NEW MEDIA RECORDER STARTED");
+		 mr.release();
 		 mRecorder =  new MediaRecorder();
+		 mRecorder.setOnInfoListener(this);
 		 mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 	     mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -432,13 +443,16 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 	     
 	     try {
 			mRecorder.prepare();
+			mRecorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
 		}
-	     
-		 mRecorder.start();
 		
 	}
 	
@@ -486,6 +500,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 			  mRecorder = null;
 		  }
 		  soundPool.release();
+		  sensorMgr.unregisterListener(this);
 		  
 	 }
 }

@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,7 @@ public class I2d2Test {
 	public void startShowsTheRobotBeepsListensAndWelcomes() {
 		i2d2 activity = start(7);
 		assertNotNull(activity.findViewById(R.id.Button01));
+		shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.bit1, true);
 		assertEquals(1, beeps(activity, R.raw.bit1));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderState(activity));
 		assertEquals("/dev/null", shadowOf(activity.mRecorder).getOutputPath());
@@ -145,6 +147,8 @@ public class I2d2Test {
 		controller.pause().stop().destroy();
 		assertNull(activity.mRecorder);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		assertFalse(shadowOf(sensors).hasListener(activity, accelerometer));
 	}
 
 	@Test
@@ -160,6 +164,11 @@ public class I2d2Test {
 		assertTrue(played >= 1 && played <= 5);
 		assertFalse(activity.doLights);
 		assertEquals(0, overlay(activity).getImageAlpha());
+
+		// Listening went on through the reply, with one polling loop.
+		Collections.addAll(Microphone.peaks, LOUD, LOUD);
+		idle(500);
+		assertEquals(500, activity.milliSecondsRecorded);
 	}
 
 	@Test
@@ -178,6 +187,16 @@ public class I2d2Test {
 		beeps(activity, BITS);
 		for (int i = 0; i < 400; i++) activity.playOne(0, 2);
 		assertTrue(beeps(activity, R.raw.bit20) > 0);
+
+		// Once the volume is raised, the beeps sound at it.
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE))
+				.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		activity.findViewById(R.id.Button01).performClick();
+		idle(2000);
+		for (int bit : BITS)
+			for (ShadowSoundPool.Playback beep : shadowOf(activity.soundPool).getResourcePlaybacks(bit))
+				assertEquals(7, beep.leftVolume, 0);
+		assertTrue(beeps(activity, BITS) > 0);
 	}
 
 	@Test
@@ -239,6 +258,8 @@ public class I2d2Test {
 		assertSame(activity, listener);
 		listener.onInfo(full, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
 		assertNotSame(full, activity.mRecorder);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(full).getState());
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderState(activity));
+		assertSame(activity, shadowOf(activity.mRecorder).getInfoListener());
 	}
 }
