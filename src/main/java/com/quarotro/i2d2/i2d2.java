@@ -183,7 +183,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 			// Reply length follows the recording. The float is divided before the cast, then
 			// halved with integer division: 3000 ms gives 15, then 7 beeps. The smallest
 			// recording, 500 ms, gives 2, then 1 beep.
-			howMany = (int) ((milliSeconds / 200)) / 2 ;
+			howMany = (int) (milliSeconds / 200) / 2 ;
 		}
 		
 		Log.v("About To play for", String.valueOf(howMany) + " how many");
@@ -256,7 +256,7 @@ public class i2d2 extends Activity implements SensorEventListener, OnInfoListene
 		
 		
 		// Alpha falls between 100 and 254, so the beam is never fully transparent.
-		overlayImage.setAlpha((int)(myRandom.nextInt(155) + 100));
+		overlayImage.setAlpha(myRandom.nextInt(155) + 100);
 		
 		// Redraws every 20 ms while doLights is set. Once it is cleared, the next pass hides the
 		// overlay.
